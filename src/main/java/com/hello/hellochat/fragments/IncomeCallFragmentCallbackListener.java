@@ -1,0 +1,7 @@
+package com.hello.hellochat.fragments;
+
+public interface IncomeCallFragmentCallbackListener {
+    void onAcceptCurrentSession();
+
+    void onRejectCurrentSession();
+}

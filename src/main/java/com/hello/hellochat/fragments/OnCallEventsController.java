@@ -1,0 +1,5 @@
+package com.hello.hellochat.fragments;
+
+public interface OnCallEventsController {
+    void onUseHeadSet(boolean use);
+}

@@ -1,0 +1,6 @@
+package com.hs.gaycamchat;
+
+import com.hello.hellochat.App;
+
+public class gaycamchatApplication extends App {
+}
