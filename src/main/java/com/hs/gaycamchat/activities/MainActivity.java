@@ -50,6 +50,7 @@ import com.gun0912.tedpermission.PermissionListener;
 import com.gun0912.tedpermission.TedPermission;
 import com.hello.hellochat.activities.BaseActivity;
 import com.hello.hellochat.activities.CallActivity;
+import com.hello.hellochat.activities.SettingActivity;
 import com.hello.hellochat.constant.AppConst;
 import com.hello.hellochat.util.IabHelper;
 import com.hello.hellochat.util.IabResult;

@@ -1,0 +1,61 @@
+// Stand-in for the QuickBlox SDK's QBRTCSession: one call; its signalling goes through StandInServer.
+package com.quickblox.videochat.webrtc;
+
+import com.quickblox.StandInServer;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+public class QBRTCSession {
+    private final String sessionId = UUID.randomUUID().toString();
+    private final Integer callerId;
+    private final List<Integer> opponents;
+    private final QBRTCTypes.QBConferenceType conferenceType;
+    private volatile Map<String, String> userInfo = new HashMap<>();
+
+    QBRTCSession(Integer callerId, List<Integer> opponents, QBRTCTypes.QBConferenceType conferenceType) {
+        this.callerId = callerId;
+        this.opponents = opponents == null ? new ArrayList<Integer>() : new ArrayList<>(opponents);
+        this.conferenceType = conferenceType;
+    }
+
+    public String getSessionID() {
+        return sessionId;
+    }
+
+    public Integer getCallerID() {
+        return callerId;
+    }
+
+    public List<Integer> getOpponents() {
+        return new ArrayList<>(opponents);
+    }
+
+    public QBRTCTypes.QBConferenceType getConferenceType() {
+        return conferenceType;
+    }
+
+    public Map<String, String> getUserInfo() {
+        return new HashMap<>(userInfo);
+    }
+
+    public void startCall(Map<String, String> userInfo) {
+        this.userInfo = userInfo == null ? new HashMap<String, String>() : new HashMap<>(userInfo);
+        StandInServer.serveCallAction(this, "start");
+    }
+
+    public void acceptCall(Map<String, String> userInfo) {
+        StandInServer.serveCallAction(this, "accept");
+    }
+
+    public void rejectCall(Map<String, String> userInfo) {
+        StandInServer.serveCallAction(this, "reject");
+    }
+
+    public void hangUp(Map<String, String> userInfo) {
+        StandInServer.serveCallAction(this, "hangUp");
+    }
+}
