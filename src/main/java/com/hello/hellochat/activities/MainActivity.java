@@ -682,6 +682,7 @@ public class MainActivity extends BaseActivity implements RewardedVideoAdListene
                                     if(genderinfo.equals("OtherGender")){
                                         Integer point = Integer.parseInt(getuser_point);
                                         Integer pointAdd = point + AppConst.REWARD_OHERGENDER;
+                                        getuser_point = pointAdd.toString();
                                         try {
                                             JSONObject userCustomdata = new JSONObject(currentUser.getCustomData());
                                             userCustomdata.put("user_point", "P" + pointAdd.toString());
@@ -717,6 +718,7 @@ public class MainActivity extends BaseActivity implements RewardedVideoAdListene
         if(genderinfo.equals("OtherGender")){
             Integer point = Integer.parseInt(getuser_point);
             Integer pointMinus = point - AppConst.REWARD_OHERGENDER;
+            getuser_point = pointMinus.toString();
             try {
                 JSONObject userCustomdata = new JSONObject(currentUser.getCustomData());
                 userCustomdata.put("user_point", "P" + pointMinus.toString());

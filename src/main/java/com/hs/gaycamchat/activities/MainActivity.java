@@ -639,6 +639,7 @@ public class MainActivity extends BaseActivity implements RewardedVideoAdListene
                                 //return energy
                                 Integer point = Integer.parseInt(getuser_point);
                                 point = point + 1;
+                                getuser_point = point.toString();
                                 JSONObject userCustomdata = new JSONObject();
                                 try {
                                     userCustomdata.put("user_gender",getuser_gender);
@@ -671,6 +672,7 @@ public class MainActivity extends BaseActivity implements RewardedVideoAdListene
 
         Integer point = Integer.parseInt(getuser_point);
         point = point - 1;
+        getuser_point = point.toString();
         JSONObject userCustomdata = new JSONObject();
         try {
             userCustomdata.put("user_gender",getuser_gender);

@@ -1,0 +1,128 @@
+package com.hello.hellochat.activities;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.NumberPicker;
+
+import com.hello.hellochat.R;
+import com.hs.gaycamchat.Device;
+import com.quickblox.StandInServer;
+import com.quickblox.chat.QBChatService;
+import com.quickblox.core.helper.Utils;
+import com.quickblox.customobjects.model.QBCustomObject;
+import com.quickblox.users.model.QBUser;
+
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingActivityTest {
+    private Device device;
+    private QBUser user;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() {
+        device = new Device();
+        user = StandInServer.addUser(Utils.generateDeviceId(device.app) + "gcc", "<qb_user_password>", "Sam",
+                "{\"user_gender\":\"MEN\",\"user_isads\":\"true\",\"user_point\":\"P10\",\"user_nation\":\"NUS\"}");
+        user.setPassword("<qb_user_password>");
+        QBChatService.getInstance().login(user, null);
+        device.run(0);
+        prefs = device.app.getSharedPreferences("PrefName", Context.MODE_PRIVATE);
+    }
+
+    @After
+    public void tearDown() {
+        device.close();
+    }
+
+    private String stored(String key) {
+        try {
+            return new JSONObject(StandInServer.user(user.getId()).getCustomData()).getString(key);
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private boolean pushRecordIs(boolean isPush) {
+        List<QBCustomObject> records = StandInServer.records("pushCheck");
+        return records.size() == 1 && records.get(0).getFields().get("ispush").equals(isPush)
+                && records.get(0).getFields().get("userId").equals(user.getId());
+    }
+
+    @Test
+    public void pushSwitchTogglesThePrefAndCreatesThenUpdatesThePushRecord() {
+        device.launch(SettingActivity.class);
+        device.click(R.id.push_switch_btn);
+        assertFalse(prefs.getBoolean("isPushNoti", true));
+        assertTrue(device.runUntil(() -> pushRecordIs(false), 5000));
+
+        device.click(R.id.push_switch_btn);
+        assertTrue(prefs.getBoolean("isPushNoti", false));
+        assertTrue(device.runUntil(() -> pushRecordIs(true), 5000));
+    }
+
+    @Test
+    public void genderChangesOnceAndTheSectionIsHiddenNextTime() {
+        device.launch(SettingActivity.class);
+        device.click(R.id.gender_change_section);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ((NumberPicker) picker.findViewById(R.id.birthdayPicker)).setValue(1);
+        picker.findViewById(R.id.birthday_btn_ok).performClick();
+        assertTrue(device.runUntil(() -> stored("user_gender").equals("WOMEN"), 5000));
+        assertTrue(prefs.getBoolean("isappGender", false));
+
+        device.launch(SettingActivity.class);
+        assertEquals(View.GONE, device.top().findViewById(R.id.gender_change_section).getVisibility());
+    }
+
+    @Test
+    public void supportMailGoesToTheSupportAddressWithTheUserId() {
+        device.launch(SettingActivity.class);
+        device.click(R.id.app_support_section);
+        Intent mail = device.externalIntents.get(0);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertArrayEquals(new String[] {device.app.getString(R.string.support_email)},
+                mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("user-id : " + user.getId()));
+    }
+
+    @Test
+    public void rewardedVideoAddsTwoPoints() {
+        device.launch(SettingActivity.class);
+        device.click(R.id.cash_video_ads);
+        assertTrue(device.runUntil(() -> stored("user_point").equals("P12"), 5000));
+    }
+
+    @Test
+    public void deletingTheAccountRemovesTheUserAndReturnsToLoginClosingMain() {
+        MainActivity main = device.launch(MainActivity.class);
+        device.click(R.id.setting_btn);
+        device.waitFor(SettingActivity.class, 5000);
+        device.click(R.id.account_delete_section);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        LoginActivity login = device.waitFor(LoginActivity.class, 5000);
+        assertNull(StandInServer.user(user.getId()));
+        assertTrue(main.isFinishing());
+        assertTrue(device.runUntil(() -> login.findViewById(R.id.gender_malebtn).isShown(), 5000));
+    }
+}
