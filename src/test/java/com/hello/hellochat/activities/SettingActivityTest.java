@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -67,6 +69,20 @@ public class SettingActivityTest {
         List<QBCustomObject> records = StandInServer.records("pushCheck");
         return records.size() == 1 && records.get(0).getFields().get("ispush").equals(isPush)
                 && records.get(0).getFields().get("userId").equals(user.getId());
+    }
+
+    @Test
+    public void paidAdRemovalStoresNoAdsAndClosesSettings() {
+        CashPointActivityTest.PaidBilling billing = new CashPointActivityTest.PaidBilling();
+        device.bindBilling(billing);
+        SettingActivity settings = device.launch(SettingActivity.class);
+        device.click(R.id.adsdelete_section);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        device.run(0);
+        assertEquals(device.app.getString(R.string.shufflepoint_1), billing.sku);
+        shadowOf(settings).callOnActivityResult(1001, Activity.RESULT_OK, new Intent());
+        assertTrue(device.runUntil(() -> "false".equals(stored("user_isads")), 5000));
+        assertTrue(settings.isFinishing());
     }
 
     @Test

@@ -63,22 +63,14 @@ public class MainActivityTest {
     @Test
     public void aMatchWithAWaitingStrangerMakesTheAppCallAndSpendsOneEnergy() throws Exception {
         QBUser stranger = StandInServer.addUser("stranger", "pw", "Alex", "{}");
-        IO.Options options = new IO.Options();
-        options.forceNew = true;
-        Socket socket = IO.socket("http://chat.example/", options);
-        socket.connect();
-        socket.emit("match", new JSONObject().put("matchType", "1").put("gender", "M")
-                .put("appName", "hellochatUS").put("userId", stranger.getId()));
-        assertTrue(device.runUntil(() -> Device.matchServer().waitingUserIds().contains(stranger.getId().toString()), 5000));
-
-        device.launch(LoginActivity.class);
-        device.waitFor(MainActivity.class, 10000);
-        device.run(1000);
+        Socket socket = queue(null, "hellochatUS", stranger);
+        assertTrue(device.runUntil(() -> waiting(stranger.getId()), 5000));
+        start();
         device.click(R.id.btn_start);
         assertTrue(device.runUntil(() -> !StandInServer.outgoingCalls().isEmpty(), 5000));
         QBRTCSession call = StandInServer.outgoingCalls().get(0);
         assertEquals(stranger.getId(), call.getOpponents().get(0));
-        assertEquals("AG4", new JSONObject(StandInServer.user(user.getId()).getCustomData()).getString("user_point"));
+        assertEquals("AG4", points());
         socket.disconnect();
     }
 
