@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.android.vending.billing.UnpaidBillingService;
+import com.github.nkzawa.socketio.client.IO;
 import com.hello.hellochat.constant.AppConst;
 import com.hello.hellochat.utils.WebRtcSessionManager;
 import com.hs.gaycamchat.server.MatchServer;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -260,6 +262,8 @@ public class Device {
         }
         for (ServiceController<?> service : services.values()) service.destroy();
         shadowOf(Looper.getMainLooper()).idle();
+        // socket.io keeps one socket a host for the whole JVM: the next app starts with none, as a new process
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(IO.class, "managers")).clear();
     }
 
     // The visible texts of the top activity (its action bar too) and of the dialog shown over it

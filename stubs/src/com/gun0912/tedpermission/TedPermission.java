@@ -12,7 +12,6 @@ import java.util.ArrayList;
 public class TedPermission {
     private final Context context;
     private PermissionListener listener;
-    private String deniedMessage;
     private String[] permissions = new String[0];
 
     public TedPermission(Context context) {
@@ -24,8 +23,8 @@ public class TedPermission {
         return this;
     }
 
+    // The stand-in asks the user nothing, so it shows no message either
     public TedPermission setDeniedMessage(String deniedMessage) {
-        this.deniedMessage = deniedMessage;
         return this;
     }
 

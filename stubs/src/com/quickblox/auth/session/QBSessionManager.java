@@ -16,6 +16,6 @@ public class QBSessionManager {
 
     public QBSessionParameters getSessionParameters() {
         QBUser user = StandInServer.sessionUser();
-        return user == null ? null : new QBSessionParameters(user.getId(), user.getLogin());
+        return user == null ? null : new QBSessionParameters(user.getId());
     }
 }

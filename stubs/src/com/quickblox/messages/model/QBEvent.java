@@ -11,16 +11,8 @@ public class QBEvent implements Serializable {
     private String message;
     private StringifyArrayList<Integer> userIds;
 
-    public QBNotificationType getNotificationType() {
-        return notificationType;
-    }
-
     public void setNotificationType(QBNotificationType notificationType) {
         this.notificationType = notificationType;
-    }
-
-    public QBEnvironment getEnvironment() {
-        return environment;
     }
 
     public void setEnvironment(QBEnvironment environment) {
@@ -33,10 +25,6 @@ public class QBEvent implements Serializable {
 
     public void setMessage(String message) {
         this.message = message;
-    }
-
-    public StringifyArrayList<Integer> getUserIds() {
-        return userIds;
     }
 
     public void setUserIds(StringifyArrayList<Integer> userIds) {

@@ -34,10 +34,6 @@ public class QBRTCSession {
         return new ArrayList<>(opponents);
     }
 
-    public QBRTCTypes.QBConferenceType getConferenceType() {
-        return conferenceType;
-    }
-
     public Map<String, String> getUserInfo() {
         return new HashMap<>(userInfo);
     }

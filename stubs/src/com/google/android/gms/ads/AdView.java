@@ -5,14 +5,11 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
 
 public class AdView extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private AdListener adListener;
 
     public AdView(Context context) {
         this(context, null);
@@ -23,14 +20,8 @@ public class AdView extends View {
         paint.setTextAlign(Paint.Align.CENTER);
     }
 
-    public void setAdListener(AdListener adListener) {
-        this.adListener = adListener;
-    }
-
+    // The placeholder is the banner: there is nothing to fetch
     public void loadAd(AdRequest adRequest) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (adListener != null) adListener.onAdLoaded();
-        });
     }
 
     @Override

@@ -55,15 +55,6 @@ public class MobileAds {
             if (!loaded) return;
             loaded = false;
             final RewardItem item = new RewardItem() {
-                @Override
-                public String getType() {
-                    return "reward";
-                }
-
-                @Override
-                public int getAmount() {
-                    return 1;
-                }
             };
             handler.post(() -> {
                 if (listener != null) listener.onRewardedVideoAdOpened();

@@ -5,11 +5,8 @@ package com.quickblox.sample.core.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.quickblox.core.helper.StringifyArrayList;
 import com.quickblox.sample.core.CoreApp;
 import com.quickblox.users.model.QBUser;
-
-import java.util.Arrays;
 
 public class SharedPrefsHelper {
     private static final String PREFS_NAME = "standin_core_prefs";
@@ -44,15 +41,6 @@ public class SharedPrefsHelper {
         editor.apply();
     }
 
-    @SuppressWarnings("unchecked")
-    public <T> T get(String key) {
-        return (T) prefs.getAll().get(key);
-    }
-
-    public boolean has(String key) {
-        return prefs.contains(key);
-    }
-
     public void saveQbUser(QBUser user) {
         SharedPreferences.Editor editor = prefs.edit();
         put(editor, QB_USER_ID, user.getId());
@@ -62,31 +50,6 @@ public class SharedPrefsHelper {
         put(editor, QB_USER_CUSTOM_DATA, user.getCustomData());
         put(editor, QB_USER_TAGS, user.getTags() == null ? null : user.getTags().getItemsAsString());
         editor.apply();
-    }
-
-    public QBUser getQbUser() {
-        if (!hasQbUser()) {
-            return null;
-        }
-        QBUser user = new QBUser(prefs.getString(QB_USER_LOGIN, null), prefs.getString(QB_USER_PASSWORD, null));
-        if (prefs.contains(QB_USER_ID)) {
-            user.setId(prefs.getInt(QB_USER_ID, 0));
-        }
-        user.setFullName(prefs.getString(QB_USER_FULL_NAME, null));
-        user.setCustomData(prefs.getString(QB_USER_CUSTOM_DATA, null));
-        String tags = prefs.getString(QB_USER_TAGS, null);
-        if (tags != null) {
-            StringifyArrayList<String> list = new StringifyArrayList<>();
-            if (!tags.isEmpty()) {
-                list.addAll(Arrays.asList(tags.split(",")));
-            }
-            user.setTags(list);
-        }
-        return user;
-    }
-
-    public boolean hasQbUser() {
-        return has(QB_USER_ID) || has(QB_USER_LOGIN);
     }
 
     public void clearAllData() {

@@ -1,8 +1,5 @@
-// Stand-in for the mobile ads SDK's reward granted after a rewarded video.
+// Stand-in for the mobile ads SDK's reward granted after a rewarded video (the app reads none of it).
 package com.google.android.gms.ads.reward;
 
 public interface RewardItem {
-    String getType();
-
-    int getAmount();
 }
