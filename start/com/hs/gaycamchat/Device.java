@@ -81,7 +81,7 @@ public class Device {
         com.hs.gaycamchat.activities.MainActivity.at.clear();
         WebRtcSessionManager.getInstance(app).setCurrentSession(null);
         pendingResults.clear();
-        matchServer().setUpdateVersion(com.hello.hellochat.BuildConfig.VERSION_NAME);
+        matchServer().reset();
         bindBilling(new UnpaidBillingService());
     }
 

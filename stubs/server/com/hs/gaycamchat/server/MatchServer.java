@@ -35,7 +35,8 @@ public class MatchServer {
     private final SocketIOServer server;
     // session id -> waiting sender, in arrival order (oldest first)
     private final LinkedHashMap<UUID, Waiting> queue = new LinkedHashMap<>();
-    private volatile String updateVersion = "2.1.7";
+    private static final String APP_VERSION = "2.1.7"; // the app's own version
+    private volatile String updateVersion = APP_VERSION;
 
     private static final class Waiting {
         final SocketIOClient client;
@@ -72,6 +73,13 @@ public class MatchServer {
     }
 
     public void setUpdateVersion(String v) { updateVersion = v; }
+
+    // As if freshly started: the clients of an earlier run are let go and nobody waits
+    public void reset() {
+        for (SocketIOClient client : server.getAllClients()) client.disconnect();
+        synchronized (queue) { queue.clear(); }
+        updateVersion = APP_VERSION;
+    }
 
     public List<String> waitingUserIds() {
         synchronized (queue) {
