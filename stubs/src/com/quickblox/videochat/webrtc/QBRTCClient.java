@@ -26,7 +26,7 @@ public class QBRTCClient {
     public QBRTCSession createNewSessionWithOpponents(List<Integer> opponents,
                                                      QBRTCTypes.QBConferenceType conferenceType) {
         QBUser caller = QBChatService.getInstance().getUser();
-        return new QBRTCSession(caller == null ? null : caller.getId(), opponents, conferenceType);
+        return new QBRTCSession(caller == null ? null : caller.getId(), opponents);
     }
 
     public void addSessionCallbacksListener(QBRTCClientSessionCallbacks listener) {

@@ -13,13 +13,11 @@ public class QBRTCSession {
     private final String sessionId = UUID.randomUUID().toString();
     private final Integer callerId;
     private final List<Integer> opponents;
-    private final QBRTCTypes.QBConferenceType conferenceType;
     private volatile Map<String, String> userInfo = new HashMap<>();
 
-    QBRTCSession(Integer callerId, List<Integer> opponents, QBRTCTypes.QBConferenceType conferenceType) {
+    QBRTCSession(Integer callerId, List<Integer> opponents) {
         this.callerId = callerId;
         this.opponents = opponents == null ? new ArrayList<Integer>() : new ArrayList<>(opponents);
-        this.conferenceType = conferenceType;
     }
 
     public String getSessionID() {
