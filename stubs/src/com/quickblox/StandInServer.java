@@ -36,7 +36,6 @@ public final class StandInServer {
     private static final Object LOCK = new Object();
     private static final Map<Integer, QBUser> USERS = new LinkedHashMap<>();
     private static final List<QBCustomObject> RECORDS = new ArrayList<>();
-    private static final List<QBEvent> EVENTS = new ArrayList<>();
     private static final Map<QBRequestGetBuilder, List<Condition>> CONDITIONS = new WeakHashMap<>();
     private static final List<QBRTCClientSessionCallbacks> LISTENERS = new ArrayList<>();
     private static final List<QBRTCSession> OUTGOING = new ArrayList<>();
@@ -56,7 +55,6 @@ public final class StandInServer {
         synchronized (LOCK) {
             USERS.clear();
             RECORDS.clear();
-            EVENTS.clear();
             LISTENERS.clear();
             OUTGOING.clear();
             INCOMING.clear();
@@ -116,12 +114,6 @@ public final class StandInServer {
                 }
             }
             return result;
-        }
-    }
-
-    public static List<QBEvent> events() {
-        synchronized (LOCK) {
-            return new ArrayList<>(EVENTS);
         }
     }
 
@@ -196,11 +188,6 @@ public final class StandInServer {
                         post(() -> callback.onError(e));
                     }
                 }
-            }
-
-            @Override
-            public T perform() throws QBResponseException {
-                return run(request);
             }
         };
     }
@@ -339,7 +326,6 @@ public final class StandInServer {
             if (event == null) {
                 throw new QBResponseException("Event required");
             }
-            EVENTS.add(event);
             return event;
         }
     }

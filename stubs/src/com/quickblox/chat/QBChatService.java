@@ -25,8 +25,4 @@ public class QBChatService {
     public QBUser getUser() {
         return StandInServer.chatUser();
     }
-
-    public boolean isLoggedIn() {
-        return StandInServer.chatUser() != null;
-    }
 }

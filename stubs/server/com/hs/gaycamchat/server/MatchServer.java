@@ -40,9 +40,13 @@ public class MatchServer {
 
     private static final class Waiting {
         final SocketIOClient client;
-        final String appName, userId;
+        final String appName;
+        final String userId;
+
         Waiting(SocketIOClient client, String appName, String userId) {
-            this.client = client; this.appName = appName; this.userId = userId;
+            this.client = client;
+            this.appName = appName;
+            this.userId = userId;
         }
     }
 
@@ -65,26 +69,31 @@ public class MatchServer {
         server.addDisconnectListener(this::drop);
     }
 
-    public void start() { server.start(); }
-
-    public void stop() {
-        server.stop();
-        synchronized (queue) { queue.clear(); }
+    public void start() {
+        server.start();
     }
 
-    public void setUpdateVersion(String v) { updateVersion = v; }
+    public void setUpdateVersion(String v) {
+        updateVersion = v;
+    }
 
     // As if freshly started: the clients of an earlier run are let go and nobody waits
     public void reset() {
-        for (SocketIOClient client : server.getAllClients()) client.disconnect();
-        synchronized (queue) { queue.clear(); }
+        for (SocketIOClient client : server.getAllClients()) {
+            client.disconnect();
+        }
+        synchronized (queue) {
+            queue.clear();
+        }
         updateVersion = APP_VERSION;
     }
 
     public List<String> waitingUserIds() {
         synchronized (queue) {
             List<String> ids = new ArrayList<>();
-            for (Waiting w : queue.values()) ids.add(w.userId);
+            for (Waiting w : queue.values()) {
+                ids.add(w.userId);
+            }
             return ids;
         }
     }
@@ -92,15 +101,25 @@ public class MatchServer {
     private void match(SocketIOClient client, Object data) {
         Map<?, ?> m = asMap(data);
         Waiting me = new Waiting(client, String.valueOf(m.get("appName")), String.valueOf(m.get("userId")));
-        Waiting older = null, newer = null;
+        Waiting older = null;
+        Waiting newer = null;
         synchronized (queue) {
             queue.put(client.getSessionId(), me); // a re-sent match replaces the entry in place
             // no two waiting entries share an appName, so the first two found are me and my partner
             for (Waiting w : queue.values()) {
-                if (!w.appName.equals(me.appName)) continue;
-                if (older == null) older = w; else { newer = w; break; }
+                if (!w.appName.equals(me.appName)) {
+                    continue;
+                }
+                if (older == null) {
+                    older = w;
+                } else {
+                    newer = w;
+                    break;
+                }
             }
-            if (newer == null) return;
+            if (newer == null) {
+                return;
+            }
             queue.remove(older.client.getSessionId());
             queue.remove(newer.client.getSessionId());
         }
@@ -110,14 +129,22 @@ public class MatchServer {
     }
 
     private void drop(SocketIOClient client) {
-        synchronized (queue) { queue.remove(client.getSessionId()); }
+        synchronized (queue) {
+            queue.remove(client.getSessionId());
+        }
     }
 
     // socket.io-client sends a JSONObject, which arrives decoded as a Map; accept a JSON string too
     private static Map<?, ?> asMap(Object data) {
-        if (data instanceof Map) return (Map<?, ?>) data;
+        if (data instanceof Map) {
+            return (Map<?, ?>) data;
+        }
         if (data instanceof String) {
-            try { return JSON.readValue((String) data, Map.class); } catch (Exception e) { /* fall through */ }
+            try {
+                return JSON.readValue((String) data, Map.class);
+            } catch (Exception e) {
+                // not JSON: no fields
+            }
         }
         return new LinkedHashMap<>();
     }
@@ -125,7 +152,10 @@ public class MatchServer {
     private final class KeygenHandler extends ChannelInboundHandlerAdapter {
         @Override
         public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
-            if (!(msg instanceof FullHttpRequest)) { ctx.fireChannelRead(msg); return; }
+            if (!(msg instanceof FullHttpRequest)) {
+                ctx.fireChannelRead(msg);
+                return;
+            }
             FullHttpRequest req = (FullHttpRequest) msg;
             if (!req.method().equals(HttpMethod.GET)
                     || !"/keygen".equals(new QueryStringDecoder(req.uri()).path())) {
@@ -140,8 +170,11 @@ public class MatchServer {
             res.headers().set(HttpHeaderNames.CONTENT_TYPE, "application/json; charset=UTF-8");
             HttpUtil.setContentLength(res, body.length);
             HttpUtil.setKeepAlive(res, keepAlive);
-            if (keepAlive) ctx.writeAndFlush(res);
-            else ctx.writeAndFlush(res).addListener(ChannelFutureListener.CLOSE);
+            if (keepAlive) {
+                ctx.writeAndFlush(res);
+            } else {
+                ctx.writeAndFlush(res).addListener(ChannelFutureListener.CLOSE);
+            }
         }
     }
 }

@@ -2,10 +2,7 @@
 package com.quickblox.core.server;
 
 import com.quickblox.core.QBEntityCallback;
-import com.quickblox.core.exception.QBResponseException;
 
 public interface Performer<T> {
     void performAsync(QBEntityCallback<T> callback);
-
-    T perform() throws QBResponseException;
 }

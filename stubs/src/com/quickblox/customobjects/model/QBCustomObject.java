@@ -9,9 +9,6 @@ public class QBCustomObject implements Serializable {
     private HashMap<String, Object> fields = new HashMap<>();
     private String customObjectId;
 
-    public QBCustomObject() {
-    }
-
     public QBCustomObject(String className) {
         this.className = className;
     }

@@ -19,10 +19,6 @@ public class QBEvent implements Serializable {
         this.environment = environment;
     }
 
-    public String getMessage() {
-        return message;
-    }
-
     public void setMessage(String message) {
         this.message = message;
     }

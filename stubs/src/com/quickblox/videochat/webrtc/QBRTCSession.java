@@ -4,7 +4,6 @@ package com.quickblox.videochat.webrtc;
 import com.quickblox.StandInServer;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -13,7 +12,6 @@ public class QBRTCSession {
     private final String sessionId = UUID.randomUUID().toString();
     private final Integer callerId;
     private final List<Integer> opponents;
-    private volatile Map<String, String> userInfo = new HashMap<>();
 
     QBRTCSession(Integer callerId, List<Integer> opponents) {
         this.callerId = callerId;
@@ -32,12 +30,7 @@ public class QBRTCSession {
         return new ArrayList<>(opponents);
     }
 
-    public Map<String, String> getUserInfo() {
-        return new HashMap<>(userInfo);
-    }
-
     public void startCall(Map<String, String> userInfo) {
-        this.userInfo = userInfo == null ? new HashMap<String, String>() : new HashMap<>(userInfo);
         StandInServer.serveCallAction(this, "start");
     }
 

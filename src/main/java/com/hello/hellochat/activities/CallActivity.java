@@ -19,7 +19,6 @@ import com.quickblox.videochat.webrtc.QBRTCSession;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -47,10 +46,6 @@ public class CallActivity extends BaseActivity implements IncomeCallFragmentCall
         sharedPreferences = getSharedPreferences("PrefName", MODE_PRIVATE);
 
         session = WebRtcSessionManager.getInstance(this).getCurrentSession();
-        if (session == null) {
-            finish();
-            return;
-        }
         boolean isIncoming = getIntent().getBooleanExtra("conversation_reason", false);
         opponentId = isIncoming ? session.getCallerID() : session.getOpponents().get(0);
         opponentName = opponentId.toString();
@@ -77,9 +72,7 @@ public class CallActivity extends BaseActivity implements IncomeCallFragmentCall
             showState(R.string.call_status_incoming, true);
         } else {
             showState(R.string.call_status_calling, false);
-            Map<String, String> userInfo = new HashMap<>();
-            userInfo.put("name", QBChatService.getInstance().getUser().getFullName());
-            session.startCall(userInfo);
+            session.startCall(null);
         }
     }
 

@@ -87,7 +87,6 @@ public class CallActivityTest {
         int dialogs = ShadowDialog.getShownDialogs().size();
         QBRTCSession session = call(main);
         assertEquals(Collections.singletonList(session), StandInServer.outgoingCalls());
-        assertEquals("Sam", session.getUserInfo().get("name"));
         assertTrue(device.runUntil(() -> text(R.id.call_opponent_name).equals("A.l,ex"), 5000));
 
         StandInServer.accept(session);

@@ -90,13 +90,13 @@ public class LastConversationActivityTest {
         }
     }
 
-    private void pushCheck(QBUser of, boolean isPush) throws Exception {
+    private void pushCheck(QBUser of, boolean isPush) {
         QBCustomObject record = new QBCustomObject("pushCheck");
         HashMap<String, Object> fields = new HashMap<>();
         fields.put("userId", of.getId());
         fields.put("ispush", isPush);
         record.setFields(fields);
-        QBCustomObjects.createObject(record).perform();
+        QBCustomObjects.createObject(record).performAsync(null);
     }
 
     @Test
@@ -127,7 +127,7 @@ public class LastConversationActivityTest {
     }
 
     @Test
-    public void callAgainIsRefusedWhenPushIsOffOrPointsLack() throws Exception {
+    public void callAgainIsRefusedWhenPushIsOffOrPointsLack() {
         pushCheck(bob, false);
         ListView list = list("P99", twoEntries());
         tapCall(list, 0);
@@ -142,7 +142,7 @@ public class LastConversationActivityTest {
     }
 
     @Test
-    public void callAgainWithEnoughPointsCallsThatUserAndChargesOnceWhenConnected() throws Exception {
+    public void callAgainWithEnoughPointsCallsThatUserAndChargesOnceWhenConnected() {
         pushCheck(bob, true);
         tapCall(list("P250", twoEntries()), 0);
         confirm();

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.NumberPicker;
+import android.widget.TextView;
 
 import com.hello.hellochat.R;
 import com.hs.gaycamchat.Device;
@@ -123,10 +124,13 @@ public class SettingActivityTest {
     }
 
     @Test
-    public void rewardedVideoAddsTwoPoints() {
-        device.launch(SettingActivity.class);
-        device.click(R.id.cash_video_ads);
-        assertTrue(device.runUntil(() -> stored("user_point").equals("P12"), 5000));
+    public void eachRewardedVideoInAVisitAddsTwoPointsAndTheLabelFollows() {
+        SettingActivity settings = device.launch(SettingActivity.class);
+        for (String points : new String[] {"12", "14"}) {
+            device.click(R.id.cash_video_ads);
+            assertTrue(device.runUntil(() -> device.top() == settings && stored("user_point").equals("P" + points)
+                    && ((TextView) settings.findViewById(R.id.cash_point)).getText().toString().equals(points), 5000));
+        }
     }
 
     @Test

@@ -1,7 +1,7 @@
 package com.hello.hellochat.services;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -43,6 +43,6 @@ public class CallServiceTest {
         assertTrue(device.runUntil(login::isFinishing, 5000));
         assertEquals(device.app.getString(R.string.login_chat_login_error) + "Unauthorized",
                 ShadowToast.getTextOfLatestToast());
-        assertFalse(QBChatService.getInstance().isLoggedIn());
+        assertNull(QBChatService.getInstance().getUser());
     }
 }

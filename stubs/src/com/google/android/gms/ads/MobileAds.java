@@ -1,11 +1,12 @@
-// Stand-in for the mobile ads SDK's entry point: hands out an offline rewarded video ad per Context.
+// Stand-in for the mobile ads SDK's entry point: hands out an offline rewarded video ad per Context, which
+// loads at once and shows in AdActivity.
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
@@ -21,7 +22,7 @@ public class MobileAds {
     public static synchronized RewardedVideoAd getRewardedVideoAdInstance(Context context) {
         RewardedVideoAd ad = instances.get(context);
         if (ad == null) {
-            ad = new OfflineRewardedVideoAd();
+            ad = new OfflineRewardedVideoAd(context);
             instances.put(context, ad);
         }
         return ad;
@@ -29,8 +30,13 @@ public class MobileAds {
 
     private static class OfflineRewardedVideoAd implements RewardedVideoAd {
         private final Handler handler = new Handler(Looper.getMainLooper());
+        private final Context context;
         private RewardedVideoAdListener listener;
         private boolean loaded;
+
+        OfflineRewardedVideoAd(Context context) {
+            this.context = context.getApplicationContext();
+        }
 
         @Override
         public void setRewardedVideoAdListener(RewardedVideoAdListener listener) {
@@ -54,20 +60,8 @@ public class MobileAds {
         public void show() {
             if (!loaded) return;
             loaded = false;
-            final RewardItem item = new RewardItem() {
-            };
-            handler.post(() -> {
-                if (listener != null) listener.onRewardedVideoAdOpened();
-            });
-            handler.post(() -> {
-                if (listener != null) listener.onRewardedVideoStarted();
-            });
-            handler.post(() -> {
-                if (listener != null) listener.onRewarded(item);
-            });
-            handler.post(() -> {
-                if (listener != null) listener.onRewardedVideoAdClosed();
-            });
+            AdActivity.listener = listener;
+            context.startActivity(new Intent(context, AdActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
 }
