@@ -1,5 +1,6 @@
 package com.hello.hellochat.activities;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -89,7 +90,7 @@ public class SettingActivity extends BaseActivity implements RewardedVideoAdList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
-        MainActivity.at.add(this);
+        mainActivities().add(this);
         //=======================================================================
         mAd = MobileAds.getRewardedVideoAdInstance(this);
         mAd.setRewardedVideoAdListener(this);
@@ -107,7 +108,7 @@ public class SettingActivity extends BaseActivity implements RewardedVideoAdList
             JSONObject currentUser_jsonobject = new JSONObject(currentUser.getCustomData());
             getuser_gender = currentUser_jsonobject.getString("user_gender");
             getuser_isads = currentUser_jsonobject.getString("user_isads");
-            getuser_point = currentUser_jsonobject.getString("user_point").replace("P", "");
+            getuser_point = currentUser_jsonobject.getString("user_point").replace(pointPrefix(), "");
             getuser_nation = currentUser_jsonobject.getString("user_nation");
             Log.d("XXXXX", "XXX : " + currentUser_jsonobject);
         } catch (JSONException e) {
@@ -416,7 +417,7 @@ public class SettingActivity extends BaseActivity implements RewardedVideoAdList
 
                         try {
                             JSONObject userCustomdata = new JSONObject(currentUser.getCustomData());
-                            userCustomdata.put("user_point", "P" + point.toString());
+                            userCustomdata.put("user_point", pointPrefix() + point.toString());
                             currentUser.setCustomData(userCustomdata.toString());
                             currentUser.setPassword(null);
 
@@ -507,14 +508,14 @@ public class SettingActivity extends BaseActivity implements RewardedVideoAdList
                                 requestExecutor.deleteCurrentUser(currentUser.getId(), new QBEntityCallback<Void>() {
                                             @Override
                                             public void onSuccess(Void aVoid, Bundle bundle) {
-                                                Intent intent = new Intent(SettingActivity.this, LoginActivity.class);
+                                                Intent intent = new Intent(SettingActivity.this, loginActivity());
                                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                                                 intent.putExtra("exit", true);
                                                 SettingActivity.this.startActivity(intent);
 
-                                                for (int i = 0; i < MainActivity.at.size(); i++) {
-                                                    MainActivity.at.get(i).finish();
+                                                for (int i = 0; i < mainActivities().size(); i++) {
+                                                    mainActivities().get(i).finish();
                                                 }
                                             }
 
@@ -549,7 +550,7 @@ public class SettingActivity extends BaseActivity implements RewardedVideoAdList
             JSONObject currentUser_jsonobject = new JSONObject(currentUser.getCustomData());
             getuser_gender = currentUser_jsonobject.getString("user_gender");
             getuser_isads = currentUser_jsonobject.getString("user_isads");
-            getuser_point = currentUser_jsonobject.getString("user_point").replace("P", "");
+            getuser_point = currentUser_jsonobject.getString("user_point").replace(pointPrefix(), "");
             getuser_nation = currentUser_jsonobject.getString("user_nation");
             Log.d("XXXXX", "XXX : " + currentUser_jsonobject);
         } catch (JSONException e) {
@@ -836,7 +837,7 @@ public class SettingActivity extends BaseActivity implements RewardedVideoAdList
 
         try {
             JSONObject userCustomdata = new JSONObject(currentUser.getCustomData());
-            userCustomdata.put("user_point", "P" + point.toString());
+            userCustomdata.put("user_point", pointPrefix() + point.toString());
             currentUser.setCustomData(userCustomdata.toString());
             currentUser.setPassword(null);
 
@@ -891,5 +892,18 @@ public class SettingActivity extends BaseActivity implements RewardedVideoAdList
     @Override
     public void onRewardedVideoAdFailedToLoad(int i) {
 
+    }
+
+    // The variant's own terms: its points prefix, its sign-in screen and the screens that an account delete closes
+    protected String pointPrefix() {
+        return "P";
+    }
+
+    protected Class<? extends Activity> loginActivity() {
+        return LoginActivity.class;
+    }
+
+    protected ArrayList<Activity> mainActivities() {
+        return MainActivity.at;
     }
 }

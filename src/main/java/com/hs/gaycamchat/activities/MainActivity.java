@@ -50,7 +50,6 @@ import com.gun0912.tedpermission.PermissionListener;
 import com.gun0912.tedpermission.TedPermission;
 import com.hello.hellochat.activities.BaseActivity;
 import com.hello.hellochat.activities.CallActivity;
-import com.hello.hellochat.activities.SettingActivity;
 import com.hello.hellochat.constant.AppConst;
 import com.hello.hellochat.util.IabHelper;
 import com.hello.hellochat.util.IabResult;
@@ -388,6 +387,7 @@ public class MainActivity extends BaseActivity implements RewardedVideoAdListene
         countryCode = getResources().getConfiguration().locale.getCountry();
 
         findViewById(R.id.select_gender_layout).setVisibility(View.GONE);
+        findViewById(R.id.last_conversataion_view).setVisibility(View.GONE);
 
         OnClickListener setting_btn = new View.OnClickListener() {
             @Override
