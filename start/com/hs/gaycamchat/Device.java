@@ -25,6 +25,10 @@ import com.hello.hellochat.constant.AppConst;
 import com.hello.hellochat.utils.WebRtcSessionManager;
 import com.hs.gaycamchat.server.MatchServer;
 import com.quickblox.StandInServer;
+import com.quickblox.users.model.QBUser;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -91,6 +95,15 @@ public class Device {
             matchServer.start();
         }
         return matchServer;
+    }
+
+    // A field of the custom data that the server stores for a user ("" where there is none)
+    public static String stored(QBUser user, String key) {
+        try {
+            return new JSONObject(StandInServer.user(user.getId()).getCustomData()).optString(key);
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public void bindBilling(IInAppBillingService.Stub billing) {

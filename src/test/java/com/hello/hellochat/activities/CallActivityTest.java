@@ -1,5 +1,6 @@
 package com.hello.hellochat.activities;
 
+import static com.hs.gaycamchat.Device.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -24,8 +25,6 @@ import com.quickblox.videochat.webrtc.QBRTCTypes;
 
 import java.util.Collections;
 
-import org.json.JSONException;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -72,14 +71,6 @@ public class CallActivityTest {
         return ((TextView) device.top().findViewById(id)).getText().toString();
     }
 
-    private String stored(String key) {
-        try {
-            return new JSONObject(StandInServer.user(user.getId()).getCustomData()).optString(key);
-        } catch (JSONException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test
     public void outgoingCallConnectsOnAcceptRecordsTheStrangerAndReturnsToMainOnHangUp() {
         AppConst.POPUPADVISIBLE = true;
@@ -90,10 +81,10 @@ public class CallActivityTest {
         assertTrue(device.runUntil(() -> text(R.id.call_opponent_name).equals("A.l,ex"), 5000));
 
         StandInServer.accept(session);
-        assertTrue(device.runUntil(() -> !stored("user_lastconversation").isEmpty(), 5000));
+        assertTrue(device.runUntil(() -> !stored(user, "user_lastconversation").isEmpty(), 5000));
         assertEquals(device.app.getString(R.string.call_status_connected), text(R.id.call_status));
-        assertTrue(stored("user_lastconversation").matches(stranger.getId() + "\\.\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d\\.Alex"));
-        assertEquals("P150", stored("user_point"));
+        assertTrue(stored(user, "user_lastconversation").matches(stranger.getId() + "\\.\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d\\.Alex"));
+        assertEquals("P150", stored(user, "user_point"));
 
         StandInServer.hangUp(session);
         device.waitFor(MainActivity.class, 5000);
@@ -114,7 +105,7 @@ public class CallActivityTest {
         device.waitFor(MainActivity.class, 5000);
         assertEquals("hangUp", StandInServer.lastActionFromApp(session));
         assertTrue(StandInServer.isClosed(session));
-        assertEquals("", stored("user_lastconversation"));
+        assertEquals("", stored(user, "user_lastconversation"));
     }
 
     @Test
@@ -131,7 +122,7 @@ public class CallActivityTest {
         assertEquals("accept", StandInServer.lastActionFromApp(accepted));
         assertTrue(prefs.getBoolean("isAccept", false));
         assertEquals(device.app.getString(R.string.call_status_connected), text(R.id.call_status));
-        assertTrue(device.runUntil(() -> stored("user_lastconversation").startsWith(stranger.getId() + "."), 5000));
+        assertTrue(device.runUntil(() -> stored(user, "user_lastconversation").startsWith(stranger.getId() + "."), 5000));
         StandInServer.hangUp(accepted);
         device.waitFor(MainActivity.class, 5000);
 

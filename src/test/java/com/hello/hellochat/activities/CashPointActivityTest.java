@@ -1,5 +1,6 @@
 package com.hello.hellochat.activities;
 
+import static com.hs.gaycamchat.Device.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,7 +20,6 @@ import com.quickblox.StandInServer;
 import com.quickblox.chat.QBChatService;
 import com.quickblox.users.model.QBUser;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -65,10 +65,6 @@ public class CashPointActivityTest {
         device.close();
     }
 
-    private String storedPoint() throws Exception {
-        return new JSONObject(StandInServer.user(user.getId()).getCustomData()).getString("user_point");
-    }
-
     @Test
     public void theSixProductsAreListedAndUnpaidTapBuysNothing() throws Exception {
         CashPointActivity store = device.launch(CashPointActivity.class);
@@ -78,7 +74,7 @@ public class CashPointActivityTest {
         device.click(R.id.innappbtn_3);
         assertNull(shadowOf(store).getLastIntentSenderRequest());
         assertFalse(store.isFinishing());
-        assertEquals("P10", storedPoint());
+        assertEquals("P10", stored(user, "user_point"));
     }
 
     @Test
@@ -93,11 +89,11 @@ public class CashPointActivityTest {
         shadowOf(store).callOnActivityResult(1001, Activity.RESULT_CANCELED, new Intent());
         device.run(100);
         assertFalse(store.isFinishing());
-        assertEquals("P10", storedPoint());
+        assertEquals("P10", stored(user, "user_point"));
 
         shadowOf(store).callOnActivityResult(1001, Activity.RESULT_OK, new Intent());
         assertTrue(device.runUntil(store::isFinishing, 5000));
-        assertEquals("P2510", storedPoint());
+        assertEquals("P2510", stored(user, "user_point"));
         assertEquals(device.app.getString(R.string.put_point), ShadowToast.getTextOfLatestToast());
     }
 }

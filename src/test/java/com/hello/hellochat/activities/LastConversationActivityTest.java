@@ -1,5 +1,6 @@
 package com.hello.hellochat.activities;
 
+import static com.hs.gaycamchat.Device.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,8 +24,6 @@ import com.quickblox.videochat.webrtc.QBRTCSession;
 
 import java.util.HashMap;
 
-import org.json.JSONException;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -82,14 +81,6 @@ public class LastConversationActivityTest {
         device.run(100);
     }
 
-    private String stored(String key) {
-        try {
-            return new JSONObject(StandInServer.user(user.getId()).getCustomData()).getString(key);
-        } catch (JSONException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private void pushCheck(QBUser of, boolean isPush) {
         QBCustomObject record = new QBCustomObject("pushCheck");
         HashMap<String, Object> fields = new HashMap<>();
@@ -122,7 +113,7 @@ public class LastConversationActivityTest {
         ListView list = list("P0", twoEntries());
         device.click(R.id.lastconversation_trash);
         confirm();
-        assertTrue(device.runUntil(() -> stored("user_lastconversation").isEmpty(), 5000));
+        assertTrue(device.runUntil(() -> stored(user, "user_lastconversation").isEmpty(), 5000));
         assertEquals(0, list.getAdapter().getCount());
     }
 
@@ -154,9 +145,9 @@ public class LastConversationActivityTest {
 
         StandInServer.accept(call);
         StandInServer.accept(call);
-        assertTrue(device.runUntil(() -> stored("user_lastconversation").split(",").length == 3, 5000));
+        assertTrue(device.runUntil(() -> stored(user, "user_lastconversation").split(",").length == 3, 5000));
         device.run(200);
-        assertEquals("P150", stored("user_point"));
+        assertEquals("P150", stored(user, "user_point"));
         assertFalse(prefs.getBoolean("isCallPoint", true));
     }
 }

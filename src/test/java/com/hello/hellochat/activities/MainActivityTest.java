@@ -1,5 +1,6 @@
 package com.hello.hellochat.activities;
 
+import static com.hs.gaycamchat.Device.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,7 +23,6 @@ import com.quickblox.chat.QBChatService;
 import com.quickblox.users.model.QBUser;
 import com.quickblox.videochat.webrtc.QBRTCSession;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -72,14 +72,6 @@ public class MainActivityTest {
         }
     }
 
-    private String stored(String key) {
-        try {
-            return new JSONObject(StandInServer.user(user.getId()).getCustomData()).getString(key);
-        } catch (JSONException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private String selectOtherGender(MainActivity main) {
         ((Spinner) main.findViewById(R.id.select_gender)).setSelection(1, false);
         device.run(100);
@@ -117,7 +109,7 @@ public class MainActivityTest {
 
         startAndCallWaitingStranger();
         assertNull(ShadowToast.getTextOfLatestToast());
-        assertEquals("P20", stored("user_point"));
+        assertEquals("P20", stored(user, "user_point"));
     }
 
     @Test
@@ -128,7 +120,7 @@ public class MainActivityTest {
         QBRTCSession call = startAndCallWaitingStranger();
         assertEquals("1", main.obj.getString("matchType"));
         assertEquals("M", main.obj.getString("gender"));
-        assertEquals("P10", stored("user_point"));
+        assertEquals("P10", stored(user, "user_point"));
 
         StandInServer.reject(call);
         device.waitFor(MainActivity.class, 5000);
@@ -137,7 +129,7 @@ public class MainActivityTest {
         assertEquals(device.app.getString(R.string.othergender_matching_not_point), ShadowToast.getTextOfLatestToast());
         device.run(500);
         assertFalse(Device.matchServer().waitingUserIds().contains(user.getId().toString()));
-        assertEquals("P10", stored("user_point"));
+        assertEquals("P10", stored(user, "user_point"));
     }
 
     @Test
@@ -147,13 +139,13 @@ public class MainActivityTest {
         device.click(R.id.btn_start);
         assertTrue(device.runUntil(() -> Device.matchServer().waitingUserIds().contains(user.getId().toString()), 2500));
         strangerMatches();
-        assertTrue(device.runUntil(() -> "P0".equals(stored("user_point")), 5000));
+        assertTrue(device.runUntil(() -> "P0".equals(stored(user, "user_point")), 5000));
         assertEquals("W", main.obj.getString("gender"));
 
         device.run(10000);
-        assertEquals("P0", stored("user_point"));
-        assertTrue(device.runUntil(() -> !"P0".equals(stored("user_point")), 5000));
-        assertEquals("P30", stored("user_point"));
+        assertEquals("P0", stored(user, "user_point"));
+        assertTrue(device.runUntil(() -> !"P0".equals(stored(user, "user_point")), 5000));
+        assertEquals("P30", stored(user, "user_point"));
         assertEquals(device.app.getString(R.string.text_status_disconnected), ShadowToast.getTextOfLatestToast());
         assertTrue(StandInServer.outgoingCalls().isEmpty());
     }
@@ -163,7 +155,7 @@ public class MainActivityTest {
         MainActivity main = launchMain("WOMEN", 50);
         LocalBroadcastManager.getInstance(device.app).sendBroadcast(new Intent("new-push-event"));
         assertTrue(device.runUntil(main::isFinishing, 5000));
-        assertEquals("MEN", stored("user_gender"));
+        assertEquals("MEN", stored(user, "user_gender"));
         assertEquals(device.app.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
     }
 
@@ -172,7 +164,7 @@ public class MainActivityTest {
         MainActivity main = launchMain("MEN", 20);
         main.findViewById(R.id.double_point).setVisibility(View.VISIBLE);
         device.click(R.id.double_point);
-        assertTrue(device.runUntil(() -> "P24".equals(stored("user_point")), 5000));
+        assertTrue(device.runUntil(() -> "P24".equals(stored(user, "user_point")), 5000));
         assertEquals(device.app.getString(R.string.put_point), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, main.findViewById(R.id.double_point).getVisibility());
     }

@@ -1,5 +1,6 @@
 package com.hello.hellochat.activities;
 
+import static com.hs.gaycamchat.Device.stored;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,8 +28,6 @@ import com.quickblox.users.model.QBUser;
 
 import java.util.List;
 
-import org.json.JSONException;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -58,14 +57,6 @@ public class SettingActivityTest {
         device.close();
     }
 
-    private String stored(String key) {
-        try {
-            return new JSONObject(StandInServer.user(user.getId()).getCustomData()).getString(key);
-        } catch (JSONException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private boolean pushRecordIs(boolean isPush) {
         List<QBCustomObject> records = StandInServer.records("pushCheck");
         return records.size() == 1 && records.get(0).getFields().get("ispush").equals(isPush)
@@ -82,7 +73,7 @@ public class SettingActivityTest {
         device.run(0);
         assertEquals(device.app.getString(R.string.shufflepoint_1), billing.sku);
         shadowOf(settings).callOnActivityResult(1001, Activity.RESULT_OK, new Intent());
-        assertTrue(device.runUntil(() -> "false".equals(stored("user_isads")), 5000));
+        assertTrue(device.runUntil(() -> "false".equals(stored(user, "user_isads")), 5000));
         assertTrue(settings.isFinishing());
     }
 
@@ -105,7 +96,7 @@ public class SettingActivityTest {
         Dialog picker = ShadowDialog.getLatestDialog();
         ((NumberPicker) picker.findViewById(R.id.birthdayPicker)).setValue(1);
         picker.findViewById(R.id.birthday_btn_ok).performClick();
-        assertTrue(device.runUntil(() -> stored("user_gender").equals("WOMEN"), 5000));
+        assertTrue(device.runUntil(() -> stored(user, "user_gender").equals("WOMEN"), 5000));
         assertTrue(prefs.getBoolean("isappGender", false));
 
         device.launch(SettingActivity.class);
@@ -128,7 +119,7 @@ public class SettingActivityTest {
         SettingActivity settings = device.launch(SettingActivity.class);
         for (String points : new String[] {"12", "14"}) {
             device.click(R.id.cash_video_ads);
-            assertTrue(device.runUntil(() -> device.top() == settings && stored("user_point").equals("P" + points)
+            assertTrue(device.runUntil(() -> device.top() == settings && stored(user, "user_point").equals("P" + points)
                     && ((TextView) settings.findViewById(R.id.cash_point)).getText().toString().equals(points), 5000));
         }
     }

@@ -1,5 +1,6 @@
 package com.hs.gaycamchat.activities;
 
+import static com.hs.gaycamchat.Device.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -70,7 +71,7 @@ public class MainActivityTest {
         assertTrue(device.runUntil(() -> !StandInServer.outgoingCalls().isEmpty(), 5000));
         QBRTCSession call = StandInServer.outgoingCalls().get(0);
         assertEquals(stranger.getId(), call.getOpponents().get(0));
-        assertEquals("AG4", points());
+        assertEquals("AG4", stored(user, "user_point"));
         socket.disconnect();
     }
 
@@ -95,7 +96,7 @@ public class MainActivityTest {
         int before = Calendar.getInstance().get(Calendar.MINUTE);
         MainActivity main = start();
         int after = Calendar.getInstance().get(Calendar.MINUTE);
-        assertTrue(device.runUntil(() -> points().equals("AG6"), 5000));
+        assertTrue(device.runUntil(() -> stored(user, "user_point").equals("AG6"), 5000));
         assertFalse(AppConst.DAYENERGY);
         assertEquals("6", ((TextView) main.findViewById(R.id.cash_point)).getText().toString());
         int background = shadowOf(main.findViewById(R.id.flow_image).getBackground()).getCreatedFromResId();
@@ -155,15 +156,15 @@ public class MainActivityTest {
         device.click(R.id.btn_start);
         assertTrue(device.runUntil(() -> waiting(user.getId()), 5000));
         Socket socket = queue(null, "hellochatUS", stranger);
-        assertTrue(device.runUntil(() -> points().equals("AG4"), 5000));
+        assertTrue(device.runUntil(() -> stored(user, "user_point").equals("AG4"), 5000));
         String disconnected = device.app.getString(R.string.text_status_disconnected);
         assertTrue(device.runUntil(() -> disconnected.equals(ShadowToast.getTextOfLatestToast()), 15000));
-        assertEquals("AG5", points());
+        assertEquals("AG5", stored(user, "user_point"));
 
         device.click(R.id.btn_start);
         assertTrue(device.runUntil(() -> waiting(user.getId()), 5000));
         queue(socket, "hellochatUS", stranger);
-        assertTrue(device.runUntil(() -> points().equals("AG4"), 5000));
+        assertTrue(device.runUntil(() -> stored(user, "user_point").equals("AG4"), 5000));
         ShadowToast.reset();
         StandInServer.ring(stranger.getId());
         device.waitFor(CallActivity.class, 5000);
@@ -171,7 +172,7 @@ public class MainActivityTest {
         device.click(R.id.call_accept);
         device.run(12500);
         assertNull(ShadowToast.getTextOfLatestToast());
-        assertEquals("AG4", points());
+        assertEquals("AG4", stored(user, "user_point"));
         socket.disconnect();
     }
 
@@ -181,7 +182,7 @@ public class MainActivityTest {
         View button = main.findViewById(R.id.double_point);
         button.setVisibility(View.VISIBLE);
         device.click(R.id.double_point);
-        assertTrue(device.runUntil(() -> points().equals("AG7"), 5000));
+        assertTrue(device.runUntil(() -> stored(user, "user_point").equals("AG7"), 5000));
         assertEquals(View.GONE, button.getVisibility());
     }
 
@@ -241,9 +242,5 @@ public class MainActivityTest {
 
     private boolean waiting(Object userId) {
         return Device.matchServer().waitingUserIds().contains(userId.toString());
-    }
-
-    private String points() {
-        return StandInServer.user(user.getId()).getCustomData().replaceAll(".*\"user_point\":\"(\\w+)\".*", "$1");
     }
 }

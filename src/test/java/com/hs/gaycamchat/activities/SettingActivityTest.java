@@ -1,5 +1,6 @@
 package com.hs.gaycamchat.activities;
 
+import static com.hs.gaycamchat.Device.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -52,7 +53,7 @@ public class SettingActivityTest {
 
         device.click(R.id.cash_video_ads);
         assertTrue(device.runUntil(() -> device.top() instanceof SettingActivity && energy().equals("9"), 5000));
-        assertEquals("AG9", new JSONObject(StandInServer.user(old.getId()).getCustomData()).getString("user_point"));
+        assertEquals("AG9", stored(old, "user_point"));
 
         device.click(R.id.account_delete_section);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
