@@ -322,12 +322,10 @@ public final class StandInServer {
     }
 
     public static QBEvent serveCreateEvent(QBEvent event) throws QBResponseException {
-        synchronized (LOCK) {
-            if (event == null) {
-                throw new QBResponseException("Event required");
-            }
-            return event;
+        if (event == null) {
+            throw new QBResponseException("Event required");
         }
+        return event;
     }
 
     public static void addCallListener(QBRTCClientSessionCallbacks listener) {
