@@ -171,6 +171,7 @@ public class CallActivity extends BaseActivity implements IncomeCallFragmentCall
     @Override
     protected void onDestroy() {
         QBRTCClient.getInstance(this).removeSessionsCallbacksListener(sessionCallbacks);
+        sharedPreferences.edit().putBoolean("isCallPoint", false).commit();
         super.onDestroy();
     }
 }

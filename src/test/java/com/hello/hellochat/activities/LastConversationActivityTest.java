@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -13,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.hello.hellochat.R;
+import com.hello.hellochat.services.CallService;
 import com.hs.gaycamchat.Device;
 import com.quickblox.StandInServer;
 import com.quickblox.chat.QBChatService;
@@ -149,5 +151,24 @@ public class LastConversationActivityTest {
         device.run(200);
         assertEquals("P150", stored(user, "user_point"));
         assertFalse(prefs.getBoolean("isCallPoint", true));
+    }
+
+    @Test
+    public void aCallAgainThatIsRejectedLeavesNoChargeForTheNextIncomingCall() {
+        pushCheck(bob, true);
+        ListView list = list("P250", twoEntries());
+        CallService.start(device.app, user, device.top().createPendingResult(CallService.LOGIN_RESULT_CODE, new Intent(), 0));
+        tapCall(list, 0);
+        confirm();
+        device.waitFor(CallActivity.class, 5000);
+        StandInServer.reject(StandInServer.outgoingCalls().get(0));
+        device.waitFor(LastConversationActivity.class, 5000);
+
+        StandInServer.ring(ann.getId());
+        device.waitFor(CallActivity.class, 5000);
+        device.click(R.id.call_accept);
+        assertTrue(device.runUntil(() -> stored(user, "user_lastconversation").split(",").length == 3, 5000));
+        device.run(200);
+        assertEquals("P250", stored(user, "user_point"));
     }
 }
