@@ -92,6 +92,14 @@ public class LastConversationActivityTest {
         QBCustomObjects.createObject(record).performAsync(null);
     }
 
+    private QBRTCSession callAgainBob(ListView list) {
+        pushCheck(bob, true);
+        tapCall(list, 0);
+        confirm();
+        device.waitFor(CallActivity.class, 5000);
+        return StandInServer.outgoingCalls().get(0);
+    }
+
     @Test
     public void listShowsEntriesNewestFirstNoneOrStopsParsingAtAMalformedEntry() {
         ListView list = list("P0", twoEntries());
@@ -136,13 +144,9 @@ public class LastConversationActivityTest {
 
     @Test
     public void callAgainWithEnoughPointsCallsThatUserAndChargesOnceWhenConnected() {
-        pushCheck(bob, true);
-        tapCall(list("P250", twoEntries()), 0);
-        confirm();
-        device.waitFor(CallActivity.class, 5000);
+        QBRTCSession call = callAgainBob(list("P250", twoEntries()));
         SharedPreferences prefs = device.app.getSharedPreferences("PrefName", Context.MODE_PRIVATE);
         assertTrue(prefs.getBoolean("isCallPoint", false));
-        QBRTCSession call = StandInServer.outgoingCalls().get(0);
         assertEquals(bob.getId(), call.getOpponents().get(0));
 
         StandInServer.accept(call);
@@ -155,13 +159,9 @@ public class LastConversationActivityTest {
 
     @Test
     public void aCallAgainThatIsRejectedLeavesNoChargeForTheNextIncomingCall() {
-        pushCheck(bob, true);
         ListView list = list("P250", twoEntries());
         CallService.start(device.app, user, device.top().createPendingResult(CallService.LOGIN_RESULT_CODE, new Intent(), 0));
-        tapCall(list, 0);
-        confirm();
-        device.waitFor(CallActivity.class, 5000);
-        StandInServer.reject(StandInServer.outgoingCalls().get(0));
+        StandInServer.reject(callAgainBob(list));
         device.waitFor(LastConversationActivity.class, 5000);
 
         StandInServer.ring(ann.getId());
