@@ -1,5 +1,5 @@
 // Stand-in for the app's matching and update server: socket.io matching (match / cancelmatch / leaveroom -> news)
-// and GET /keygen answering {"updateVersion_hellochat": "<version>"}, on one port.
+// and GET /keygen answering {"updateVersion_hellochat": "<version>"} (503 while no version is set), on one port.
 package com.hs.gaycamchat.server;
 
 import com.corundumstudio.socketio.Configuration;
@@ -164,9 +164,10 @@ public class MatchServer {
             }
             boolean keepAlive = HttpUtil.isKeepAlive(req);
             ReferenceCountUtil.release(req);
-            byte[] body = JSON.writeValueAsBytes(Map.of("updateVersion_hellochat", updateVersion));
-            FullHttpResponse res = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK,
-                    Unpooled.wrappedBuffer(body));
+            String version = updateVersion;
+            byte[] body = version == null ? new byte[0] : JSON.writeValueAsBytes(Map.of("updateVersion_hellochat", version));
+            FullHttpResponse res = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1,
+                    version == null ? HttpResponseStatus.SERVICE_UNAVAILABLE : HttpResponseStatus.OK, Unpooled.wrappedBuffer(body));
             res.headers().set(HttpHeaderNames.CONTENT_TYPE, "application/json; charset=UTF-8");
             HttpUtil.setContentLength(res, body.length);
             HttpUtil.setKeepAlive(res, keepAlive);

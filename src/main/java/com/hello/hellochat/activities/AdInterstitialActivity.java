@@ -54,8 +54,8 @@ public class AdInterstitialActivity extends BaseActivity {
                 Bundle bundle=getIntent().getExtras();
                 if(bundle!=null) {
                     MainActivity.start(AdInterstitialActivity.this, getIntent().getExtras().getString("message"));
-                    finish();
                 }
+                finish();
             }
 
             @Override

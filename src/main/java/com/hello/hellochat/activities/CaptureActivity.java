@@ -69,6 +69,7 @@ public class CaptureActivity extends Activity  {
 
             FileOutputStream out = new FileOutputStream(filename);
             overlay.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            out.close();
             callIntent();
 
 

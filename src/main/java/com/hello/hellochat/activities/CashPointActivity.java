@@ -281,6 +281,9 @@ public class CashPointActivity extends BaseActivity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toaster.longToast(R.string.network_error);
+                        finish();
+                        return;
                     }
 
                     Integer point = Integer.parseInt(getuser_point);

@@ -455,6 +455,16 @@ public class MainActivity extends BaseActivity implements RewardedVideoAdListene
                 Log.i("xx","serverVersion : " + serverVersion);
                 compareUpdateCheck();
             }
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                serverVersion = "0";
+                compareUpdateCheck();
+            }
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                serverVersion = "0";
+                compareUpdateCheck();
+            }
         });
 
         /**
@@ -596,12 +606,15 @@ public class MainActivity extends BaseActivity implements RewardedVideoAdListene
 
             @Override
             public void run() {
-
-                if (isMatching == false) {
-                    cancelRoom(false);
-                    isglobalSwitch = true;
-                    joinSocketPut();
-                }
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        if (isMatching == false) {
+                            cancelRoom(false);
+                            isglobalSwitch = true;
+                            joinSocketPut();
+                        }
+                    }
+                });
             }
         };
 
@@ -893,6 +906,9 @@ public class MainActivity extends BaseActivity implements RewardedVideoAdListene
             mSocket.off("news", onNewMessage);
             if(mTimer != null){
                 mTimer.cancel();
+            }
+            if(mTimer1 != null){
+                mTimer1.cancel();
             }
         }catch (Exception e){
             e.getMessage();

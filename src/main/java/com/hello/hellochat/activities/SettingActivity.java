@@ -101,7 +101,9 @@ public class SettingActivity extends BaseActivity implements RewardedVideoAdList
         currentUser = QBChatService.getInstance().getUser();
         if (currentUser == null) {
             Toaster.longToast(R.string.network_error);
+            mServiceConn = null; // never bound
             finish();
+            return;
         }
 
         try {
@@ -265,6 +267,7 @@ public class SettingActivity extends BaseActivity implements RewardedVideoAdList
                             @Override
                             public void onError(QBResponseException errors) {
                                 hideProgressDialog();
+                                Toaster.longToast(R.string.network_error);
                             }
                         });
                     } else {
@@ -327,6 +330,7 @@ public class SettingActivity extends BaseActivity implements RewardedVideoAdList
                             @Override
                             public void onError(QBResponseException errors) {
                                 hideProgressDialog();
+                                Toaster.longToast(R.string.network_error);
                             }
                         });
 
@@ -339,16 +343,7 @@ public class SettingActivity extends BaseActivity implements RewardedVideoAdList
             push_Section.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SharedPreferences.Editor editor = sharedPreferences.edit();
-                    Boolean isPushNoti = sharedPreferences.getBoolean("isPushNoti", true);
-                    if (isPushNoti) {
-                        editor.putBoolean("isPushNoti", false);
-                        switch_btn.setChecked(false);
-                    } else {
-                        editor.putBoolean("isPushNoti", true);
-                        switch_btn.setChecked(true);
-                    }
-                    editor.commit();
+                    switch_btn.callOnClick();
                 }
             });
         }
@@ -574,7 +569,7 @@ public class SettingActivity extends BaseActivity implements RewardedVideoAdList
         np.setMaxValue(arrayPicker.length -1);
         np.setDisplayedValues(arrayPicker);
 
-        setDividerColor(np,android.R.color.white);
+        setDividerColor(np,getResources().getColor(android.R.color.white));
         np.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {

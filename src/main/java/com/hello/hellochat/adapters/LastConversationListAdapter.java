@@ -105,6 +105,7 @@ public class LastConversationListAdapter extends BaseAdapter {
                     @Override
                     public void onError(QBResponseException errors) {
                         progressDialog.dismiss();
+                        Toaster.longToast(R.string.network_error);
                     }
                 });
             }
@@ -146,6 +147,7 @@ public class LastConversationListAdapter extends BaseAdapter {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toaster.longToast(R.string.network_error);
                         }
                     }
                 }).setNegativeButton(R.string.no,

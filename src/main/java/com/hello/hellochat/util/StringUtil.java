@@ -11,7 +11,7 @@ public class StringUtil {
             return true;
         }
         value = value.trim().toUpperCase();
-        return (TextUtils.isEmpty(value) || ("NULL".equals(value)) || ("UNDEFIEND".equals(value)));
+        return (TextUtils.isEmpty(value) || ("NULL".equals(value)) || ("UNDEFINED".equals(value)));
     }
 
     public static String convertGenderBool2Str(Context context, Boolean gender) {

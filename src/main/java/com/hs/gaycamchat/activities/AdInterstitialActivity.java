@@ -57,7 +57,7 @@ public class AdInterstitialActivity extends BaseActivity{
                 super.onAdFailedToLoad(errorCode);
 
                 hideProgressDialog();
-                finish();
+                onAdClosed();
 
             }
 

@@ -200,7 +200,9 @@ public class MainActivity extends BaseActivity implements RewardedVideoAdListene
         currentUser = QBChatService.getInstance().getUser();
         if (currentUser == null) {
             Toaster.longToast(R.string.network_error);
+            mServiceConn = null; // never bound
             finish();
+            return;
         }
 
         Boolean isGpush = sharedPreferences.getBoolean("isGpush",true);
@@ -468,6 +470,16 @@ public class MainActivity extends BaseActivity implements RewardedVideoAdListene
                 Log.i("xx","serverVersion : " + serverVersion);
                 compareUpdateCheck();
             }
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                serverVersion = "0";
+                compareUpdateCheck();
+            }
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                serverVersion = "0";
+                compareUpdateCheck();
+            }
         });
 
         PermissionListener permissionlistener = new PermissionListener() {
@@ -580,11 +592,16 @@ public class MainActivity extends BaseActivity implements RewardedVideoAdListene
         mTask = new TimerTask() {
             @Override
             public void run() {
-                if(!isMatching) {
-                    cancelRoom(false);
-                    isglobalSwitch = true;
-                    joinSocketPut();
-                }
+                MainActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if(!isMatching) {
+                            cancelRoom(false);
+                            isglobalSwitch = true;
+                            joinSocketPut();
+                        }
+                    }
+                });
             }
         };
         mTimer = new Timer();
@@ -774,6 +791,9 @@ public class MainActivity extends BaseActivity implements RewardedVideoAdListene
             mSocket.off("news", onNewMessage);
             if(mTimer != null){
                 mTimer.cancel();
+            }
+            if(mTimer1 != null){
+                mTimer1.cancel();
             }
         }catch (Exception e){
             e.getMessage();

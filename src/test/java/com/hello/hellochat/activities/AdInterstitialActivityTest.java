@@ -2,8 +2,11 @@ package com.hello.hellochat.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.hs.gaycamchat.Device;
 import com.quickblox.StandInServer;
@@ -46,5 +49,13 @@ public class AdInterstitialActivityTest {
         device.waitFor(MainActivity.class, 5000);
         assertTrue(first.isFinishing());
         assertEquals(1, MainActivity.at.size());
+    }
+
+    @Test
+    public void withoutANetworkTheAdScreenStartedWithoutExtrasStillCloses() {
+        shadowOf((ConnectivityManager) device.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        AdInterstitialActivity back = device.launch(AdInterstitialActivity.class);
+        assertTrue(device.runUntil(back::isFinishing, 5000));
+        assertTrue(MainActivity.at.isEmpty());
     }
 }

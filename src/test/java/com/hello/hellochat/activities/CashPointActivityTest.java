@@ -96,4 +96,15 @@ public class CashPointActivityTest {
         assertEquals("P2510", stored(user, "user_point"));
         assertEquals(device.app.getString(R.string.put_point), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void aPaidPurchaseForCustomDataWithoutAGenderClosesTheStoreWithAnError() {
+        user.setCustomData("{\"user_point\":\"P10\"}");
+        device.bindBilling(new PaidBilling());
+        CashPointActivity store = device.launch(CashPointActivity.class);
+        device.click(R.id.innappbtn_3);
+        shadowOf(store).callOnActivityResult(1001, Activity.RESULT_OK, new Intent());
+        assertTrue(device.runUntil(store::isFinishing, 5000));
+        assertEquals(device.app.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
+    }
 }

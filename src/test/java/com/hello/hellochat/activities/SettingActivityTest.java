@@ -87,6 +87,10 @@ public class SettingActivityTest {
         device.click(R.id.push_switch_btn);
         assertTrue(prefs.getBoolean("isPushNoti", false));
         assertTrue(device.runUntil(() -> pushRecordIs(true), 5000));
+
+        device.click(R.id.push_section);
+        assertFalse(prefs.getBoolean("isPushNoti", true));
+        assertTrue(device.runUntil(() -> pushRecordIs(false), 5000));
     }
 
     @Test

@@ -20,7 +20,7 @@ public class StringUtilTest {
         assertTrue(StringUtil.isEmpty(null));
         assertTrue(StringUtil.isEmpty("  "));
         assertTrue(StringUtil.isEmpty(" Null "));
-        assertTrue(StringUtil.isEmpty("UnDefiend"));
+        assertTrue(StringUtil.isEmpty("UnDefined"));
         assertFalse(StringUtil.isEmpty(" Sam "));
     }
 

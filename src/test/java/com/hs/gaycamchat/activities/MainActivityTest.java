@@ -12,7 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -35,12 +37,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -128,6 +132,24 @@ public class MainActivityTest {
         MainActivity main = device.waitFor(MainActivity.class, 10000);
         assertTrue(device.runUntil(() -> device.screen().contains(device.app.getString(R.string.upate_title)), 5000));
         assertNull(ReflectionHelpers.getField(main, "mSocket"));
+    }
+
+    @Test
+    public void withoutTheAdNetworkAndTheServerVersionTheStartStillReachesMainAndItsSocket() {
+        shadowOf((ConnectivityManager) device.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Device.matchServer().setUpdateVersion(null);
+        device.launch(LoginActivity.class);
+        MainActivity main = device.waitFor(MainActivity.class, 10000);
+        assertTrue(device.runUntil(() -> ReflectionHelpers.getField(main, "mSocket") != null, 5000));
+    }
+
+    @Test
+    public void withoutAChatUserMainAndSettingsCloseWithANetworkError() {
+        for (Class<? extends Activity> screen : Arrays.asList(MainActivity.class, SettingActivity.class)) {
+            ShadowToast.reset();
+            assertTrue(Robolectric.buildActivity(screen).create().get().isFinishing());
+            assertEquals(device.app.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
