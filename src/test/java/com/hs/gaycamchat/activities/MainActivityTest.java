@@ -138,9 +138,7 @@ public class MainActivityTest {
     public void withoutTheAdNetworkAndTheServerVersionTheStartStillReachesMainAndItsSocket() {
         shadowOf((ConnectivityManager) device.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         Device.matchServer().setUpdateVersion(null);
-        device.launch(LoginActivity.class);
-        MainActivity main = device.waitFor(MainActivity.class, 10000);
-        assertTrue(device.runUntil(() -> ReflectionHelpers.getField(main, "mSocket") != null, 5000));
+        start();
     }
 
     @Test
