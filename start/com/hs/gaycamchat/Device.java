@@ -81,8 +81,8 @@ public class Device {
         StandInServer.reset();
         AppConst.POPUPADVISIBLE = false;
         AppConst.DAYENERGY = false;
-        com.hello.hellochat.activities.MainActivity.at.clear();
-        com.hs.gaycamchat.activities.MainActivity.at.clear();
+        com.hello.hellochat.activities.MainActivity.activityList.clear();
+        com.hs.gaycamchat.activities.MainActivity.activityList.clear();
         WebRtcSessionManager.getInstance(app).setCurrentSession(null);
         pendingResults.clear();
         matchServer().reset();

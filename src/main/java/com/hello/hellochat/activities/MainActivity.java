@@ -141,7 +141,7 @@ public class MainActivity extends BaseActivity implements RewardedVideoAdListene
     private GooglePlayServicesHelper googlePlayServicesHelper;
     private QBUser currentUser;
 
-    public static ArrayList<Activity> at = new ArrayList<>();
+    public static ArrayList<Activity> activityList = new ArrayList<>();
 
     private String serverVersion;
     private String deviceVersion;
@@ -187,7 +187,7 @@ public class MainActivity extends BaseActivity implements RewardedVideoAdListene
         /**
          * 액티비티 리스트에 담기
          */
-        at.add(this);
+        activityList.add(this);
 
 
         /**

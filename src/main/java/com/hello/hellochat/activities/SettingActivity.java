@@ -899,6 +899,6 @@ public class SettingActivity extends BaseActivity implements RewardedVideoAdList
     }
 
     protected ArrayList<Activity> mainActivities() {
-        return MainActivity.at;
+        return MainActivity.activityList;
     }
 }

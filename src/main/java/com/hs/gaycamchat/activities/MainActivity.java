@@ -89,7 +89,7 @@ public class MainActivity extends BaseActivity implements RewardedVideoAdListene
 
     private static final String LOGTAG = "Main";
     public final static int MAIN_ACTIVITY = 1;
-    public static ArrayList<Activity> at = new ArrayList<>();
+    public static ArrayList<Activity> activityList = new ArrayList<>();
 
     private ImageView genderIc;
     private Spinner genderSpiner;
@@ -329,7 +329,7 @@ public class MainActivity extends BaseActivity implements RewardedVideoAdListene
         }
 
         InappInit();
-        at.add(MainActivity.this);
+        activityList.add(MainActivity.this);
 
         final ActionBar mActionBar = getSupportActionBar();
         mActionBar.setDisplayShowCustomEnabled(true);

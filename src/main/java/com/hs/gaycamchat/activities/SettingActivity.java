@@ -30,6 +30,6 @@ public class SettingActivity extends com.hello.hellochat.activities.SettingActiv
 
     @Override
     protected ArrayList<Activity> mainActivities() {
-        return MainActivity.at;
+        return MainActivity.activityList;
     }
 }

@@ -42,13 +42,13 @@ public class AdInterstitialActivityTest {
         AdInterstitialActivity back = device.launch(AdInterstitialActivity.class);
         assertTrue(device.runUntil(back::isFinishing, 5000));
         device.run(200);
-        assertTrue(MainActivity.at.isEmpty());
+        assertTrue(MainActivity.activityList.isEmpty());
 
         Intent intent = new Intent(device.app, AdInterstitialActivity.class).putExtra("isfirst", true);
         AdInterstitialActivity first = device.launch(AdInterstitialActivity.class, intent);
         device.waitFor(MainActivity.class, 5000);
         assertTrue(first.isFinishing());
-        assertEquals(1, MainActivity.at.size());
+        assertEquals(1, MainActivity.activityList.size());
     }
 
     @Test
@@ -56,6 +56,6 @@ public class AdInterstitialActivityTest {
         shadowOf((ConnectivityManager) device.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         AdInterstitialActivity back = device.launch(AdInterstitialActivity.class);
         assertTrue(device.runUntil(back::isFinishing, 5000));
-        assertTrue(MainActivity.at.isEmpty());
+        assertTrue(MainActivity.activityList.isEmpty());
     }
 }
