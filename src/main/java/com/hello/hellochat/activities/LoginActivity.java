@@ -230,7 +230,7 @@ public class LoginActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode==1002){
+        if (resultCode==CallService.LOGIN_RESULT_CODE){
             boolean isLoginSuccess = data.getBooleanExtra("login_result", false);
             String errorMessage = data.getStringExtra("login_error_message");
 
@@ -289,7 +289,7 @@ public class LoginActivity extends BaseActivity {
 
     private void startLoginService(QBUser qbUser) {
         Intent tempIntent = new Intent(this, CallService.class);
-        PendingIntent pendingIntent = createPendingResult(1002, tempIntent, 0);
+        PendingIntent pendingIntent = createPendingResult(CallService.LOGIN_RESULT_CODE, tempIntent, 0);
         CallService.start(this, qbUser, pendingIntent);
     }
 

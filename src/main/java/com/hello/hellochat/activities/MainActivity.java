@@ -583,7 +583,7 @@ public class MainActivity extends BaseActivity implements RewardedVideoAdListene
 
         if(genderinfo.equals("OtherGender")){
             Integer point = Integer.parseInt(getuser_point);
-            if(point <30){
+            if(point <AppConst.SELECT_GENDER){
                 Toaster.longToast(R.string.othergender_matching_not_point);
                 return;
             }
@@ -806,7 +806,7 @@ public class MainActivity extends BaseActivity implements RewardedVideoAdListene
                 else{
 
                     Integer point = Integer.parseInt(getuser_point);
-                    if(point < 30){
+                    if(point < AppConst.SELECT_GENDER){
 
                         genderIc.setImageResource(R.drawable.ic_both);
                         genderinfo = "Whole";

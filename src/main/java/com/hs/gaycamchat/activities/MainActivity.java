@@ -981,7 +981,7 @@ public class MainActivity extends BaseActivity implements RewardedVideoAdListene
         mAd.setRewardedVideoAdListener(this);
         loadRewardedVideoAd();
 
-        if(requestCode == 1){
+        if(requestCode == MAIN_ACTIVITY){
             Random rand = new Random();
             if(rand.nextInt(10)<7){
                 doublePoint.setVisibility(View.GONE);
@@ -1026,7 +1026,7 @@ public class MainActivity extends BaseActivity implements RewardedVideoAdListene
     @Override
     public void onRewarded(RewardItem rewardItem) {
         Integer point = Integer.parseInt(getuser_point);
-        point = point + 2;
+        point = point + AppConst.REWARD_ADS_POINT;
         JSONObject userCustomdata = new JSONObject();
         try {
             userCustomdata.put("user_gender",getuser_gender);
