@@ -220,8 +220,8 @@ public class CashPointActivity extends BaseActivity {
             Bundle buyIntentBundle = mService.getBuyIntent(3, getPackageName(),id_item, "inapp", "bGoa+V7g/yqDXvKRqq+JTFn4uQZbPiQJo4pf9RzJ");
             PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
             if (pendingIntent != null) {
-                startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue(),
-                        Integer.valueOf(0).intValue());
+                startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), 0, 0,
+                        0);
             }
         }catch (Exception e){
             e.printStackTrace();

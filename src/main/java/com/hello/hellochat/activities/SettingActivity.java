@@ -732,8 +732,8 @@ public class SettingActivity extends BaseActivity implements RewardedVideoAdList
             if (pendingIntent != null) {
 
                 startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(),
-                        Integer.valueOf(0), Integer.valueOf(0),
-                        Integer.valueOf(0));
+                        0, 0,
+                        0);
             }
 
         } catch (Exception e) {

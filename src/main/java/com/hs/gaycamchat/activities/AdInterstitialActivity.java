@@ -16,13 +16,13 @@ public class AdInterstitialActivity extends BaseActivity{
 
     @Override
     protected View getSnackbarAnchorView() {
-        return findViewById(com.hs.gaycamchat.R.id.ad_view);
+        return findViewById(R.id.ad_view);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.hs.gaycamchat.R.layout.activity_ad);
+        setContentView(R.layout.activity_ad);
 
         mInterstitialAd = newInterstitialAd();
         showProgressDialog(R.string.dlg_ad_loading);
@@ -44,7 +44,7 @@ public class AdInterstitialActivity extends BaseActivity{
 
     private InterstitialAd newInterstitialAd() {
         InterstitialAd interstitialAd = new InterstitialAd(this);
-        interstitialAd.setAdUnitId(getString(com.hs.gaycamchat.R.string.interstitial_ad_unit_id));
+        interstitialAd.setAdUnitId(getString(R.string.interstitial_ad_unit_id));
         interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {

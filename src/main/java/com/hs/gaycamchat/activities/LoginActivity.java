@@ -42,13 +42,13 @@ public class LoginActivity extends BaseActivity {
 
     @Override
     protected View getSnackbarAnchorView() {
-        return findViewById(com.hs.gaycamchat.R.id.root_login_activity);
+        return findViewById(R.id.root_login_activity);
     }
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.hs.gaycamchat.R.layout.activity_first);
+        setContentView(R.layout.activity_first);
         getSupportActionBar().hide();
 
         SharedPreferences pref = getSharedPreferences(getString(R.string.app_name), MODE_PRIVATE);
@@ -109,13 +109,13 @@ public class LoginActivity extends BaseActivity {
             }
         };
 
-        findViewById(com.hs.gaycamchat.R.id.gender_malebtn).setOnClickListener(gender_btnListener);
-        findViewById(com.hs.gaycamchat.R.id.gender_femalebtn).setOnClickListener(gender_FemalebtnListener);
+        findViewById(R.id.gender_malebtn).setOnClickListener(gender_btnListener);
+        findViewById(R.id.gender_femalebtn).setOnClickListener(gender_FemalebtnListener);
     }
 
 
     private void startSignInUser(final QBUser newUser) {
-        showProgressDialog(com.hs.gaycamchat.R.string.dlg_login_user);
+        showProgressDialog(R.string.dlg_login_user);
         requestExecutor.signInUser(newUser, new QBEntityCallback<QBUser>() {
             @Override
             public void onSuccess(QBUser result, Bundle params) {
@@ -133,7 +133,7 @@ public class LoginActivity extends BaseActivity {
 
 
     private void startSignUpNewUser(final QBUser newUser) {
-        showProgressDialog(com.hs.gaycamchat.R.string.dlg_creating_new_user);
+        showProgressDialog(R.string.dlg_creating_new_user);
         requestExecutor.signUpNewUser(newUser, new QBEntityCallback<QBUser>() {
                     @Override
                     public void onSuccess(QBUser result, Bundle params) {
@@ -143,7 +143,7 @@ public class LoginActivity extends BaseActivity {
                     @Override
                     public void onError(QBResponseException e) {
                         hideProgressDialog();
-                        Toaster.longToast(com.hs.gaycamchat.R.string.sign_up_error);
+                        Toaster.longToast(R.string.sign_up_error);
                         finish();
                     }
                 }
@@ -174,7 +174,7 @@ public class LoginActivity extends BaseActivity {
     private QBUser loginCurrentData() {
         QBUser qbUser = new QBUser();
 
-        qbUser.setLogin(getCurrentDeviceId() + getString(com.hs.gaycamchat.R.string.LOGIN_CHAT_CODE));
+        qbUser.setLogin(getCurrentDeviceId() + getString(R.string.LOGIN_CHAT_CODE));
         qbUser.setPassword("<CHAT_PASSWORD>");
         Log.d("XX", "XX : " + qbUser);
         return qbUser;
@@ -195,7 +195,7 @@ public class LoginActivity extends BaseActivity {
         }
         qbUser.setCustomData(userCustomdata.toString());
         qbUser.setFullName("livetalk");
-        qbUser.setLogin(getCurrentDeviceId() + getString(com.hs.gaycamchat.R.string.LOGIN_CHAT_CODE));
+        qbUser.setLogin(getCurrentDeviceId() + getString(R.string.LOGIN_CHAT_CODE));
         qbUser.setPassword("<CHAT_PASSWORD>");
         Log.d("XXXXX", "XXX + " + qbUser);
         return qbUser;
@@ -214,7 +214,7 @@ public class LoginActivity extends BaseActivity {
             } else {
                 Log.d("XXX", "error : " + errorMessage);
                 hideProgressDialog();
-                Toaster.longToast(getString(com.hs.gaycamchat.R.string.login_chat_login_error) + errorMessage);
+                Toaster.longToast(getString(R.string.login_chat_login_error) + errorMessage);
                 finish();
             }
         }
@@ -237,7 +237,7 @@ public class LoginActivity extends BaseActivity {
                 @Override
                 public void onError(QBResponseException responseException) {
                     hideProgressDialog();
-                    Toaster.longToast(com.hs.gaycamchat.R.string.sign_up_error);
+                    Toaster.longToast(R.string.sign_up_error);
                 }
             });
 
@@ -252,7 +252,7 @@ public class LoginActivity extends BaseActivity {
 
             @Override
             public void onError(QBResponseException e) {
-                Toaster.longToast(com.hs.gaycamchat.R.string.sign_up_error);
+                Toaster.longToast(R.string.sign_up_error);
             }
         });
     }
@@ -269,9 +269,9 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void showSignupLayout() {
-        findViewById(com.hs.gaycamchat.R.id.login_view).setVisibility(View.VISIBLE);
-        findViewById(com.hs.gaycamchat.R.id.login_background).setVisibility(View.VISIBLE);
-        findViewById(com.hs.gaycamchat.R.id.login_intro).setVisibility(View.GONE);
+        findViewById(R.id.login_view).setVisibility(View.VISIBLE);
+        findViewById(R.id.login_background).setVisibility(View.VISIBLE);
+        findViewById(R.id.login_intro).setVisibility(View.GONE);
 
     }
 }
