@@ -62,8 +62,8 @@ public class LoginActivity extends BaseActivity {
             editor.commit();
         }else {
             // Popup ads become visible once two days have passed since the first launch
-            Long i = prefs.getLong(IS_INIT, 0);
-            long difference = Calendar.getInstance().getTime().getTime() - i;
+            Long startTime = prefs.getLong(IS_INIT, 0);
+            long difference = Calendar.getInstance().getTime().getTime() - startTime;
             long Days = difference / (1000 * 60 * 60 * 24);
             if(Days>= 2)
                 AppConst.POPUPADVISIBLE =true;

@@ -330,9 +330,8 @@ public class MainActivity extends BaseActivity implements RewardedVideoAdListene
         /**
          * 광고를 유무 체크함 애드몹 적용, 애드몹에 광고유닛을 생성해야 합니다.
          */
-        String usertag_isads = getuser_isads;
 
-        if(usertag_isads.equals("true")){
+        if(getuser_isads.equals("true")){
             isads = true;
             AdView mAdView = (AdView) findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
@@ -429,10 +428,9 @@ public class MainActivity extends BaseActivity implements RewardedVideoAdListene
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
-                JSONObject firstEvent = response;
                 String updateVersion;
                 try {
-                    updateVersion =  firstEvent.getString("updateVersion_hellochat");
+                    updateVersion =  response.getString("updateVersion_hellochat");
                 }catch (JSONException e) {
                     updateVersion = "0";
                     Log.i("xx","updateVersion : " + updateVersion);

@@ -1,5 +1,6 @@
 package com.hs.gaycamchat.activities;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
@@ -287,8 +288,7 @@ public class MainActivity extends BaseActivity implements RewardedVideoAdListene
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
-        String usertag_isads = getuser_isads;
-        if((usertag_isads.equals("true"))){
+        if(getuser_isads.equals("true")){
             isads = true;
             AdView mAdView = (AdView) findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
@@ -446,8 +446,7 @@ public class MainActivity extends BaseActivity implements RewardedVideoAdListene
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 String updateVersion ="";
                 try {
-                    JSONObject firstEvent = response;
-                    updateVersion = firstEvent.getString("updateVersion_hellochat");
+                    updateVersion = response.getString("updateVersion_hellochat");
                 } catch (JSONException e) {
                     updateVersion = "0";
                     Log.i("xx","updateVersion : " + updateVersion);
@@ -495,9 +494,9 @@ public class MainActivity extends BaseActivity implements RewardedVideoAdListene
         new TedPermission(this)
                 .setPermissionListener(permissionlistener)
                 .setDeniedMessage("If you reject permission,you can not use this service\n\nPlease turn on permissions at [Setting] > [Permission]")
-                .setPermissions("android.permission.RECORD_AUDIO", "android.permission.CAMERA")
+                .setPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
                 .check();
-    };
+    }
 
     private void compareUpdateCheck() {
         try {
@@ -524,9 +523,9 @@ public class MainActivity extends BaseActivity implements RewardedVideoAdListene
                             // No store link is opened for China
                             if(!getResources().getConfiguration().locale.getCountry().equals("CN")){
                                 try {
-                                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + getPackageName())));
+                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
                                 } catch (ActivityNotFoundException anfe) {
-                                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
+                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
                                 }
                             }
 
@@ -777,7 +776,7 @@ public class MainActivity extends BaseActivity implements RewardedVideoAdListene
             isads = false;
         }
 
-    };
+    }
 
     @Override
     public void onDestroy() {
@@ -917,8 +916,8 @@ public class MainActivity extends BaseActivity implements RewardedVideoAdListene
             PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
             if(pendingIntent != null) {
                 startIntentSenderForResult(pendingIntent.getIntentSender(),
-                        1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0),
-                        Integer.valueOf(0));
+                        1001, new Intent(), 0, 0,
+                        0);
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -945,7 +944,7 @@ public class MainActivity extends BaseActivity implements RewardedVideoAdListene
                     canExit = false;
                     break;
             }
-        };
+        }
     };
 
     @Override
